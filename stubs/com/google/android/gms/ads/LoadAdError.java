@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ad SDK, which no registry here serves: only the members the app calls. No ad
+ * network is reachable, so every ad load reports a failed load.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ad SDK, which no registry here serves: only the members the app calls. No ad
+ * network is reachable, so every ad load reports a failed load.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
