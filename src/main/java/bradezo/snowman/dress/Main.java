@@ -47,7 +47,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import display.DisplayHelper;
+import util.DisplayHelper;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
@@ -461,7 +461,7 @@ public class Main extends Activity {
 		// The dialog opens on the current color. Cancel leaves paintColor unchanged; OK stores the
 		// new color and redraws.
 		AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, paintColor, listener);
-		dialog.u();
+		dialog.show();
 	}
 
 	///////////////////////    prepare interstitial ads......................................................

@@ -41,7 +41,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import utils.DisplayHelper;
+import util.DisplayHelper;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.io.File;
@@ -224,36 +224,36 @@ public class MainSanta extends Activity {
         shareButton = (Button) findViewById(R.id.share);
         setButtonHolder(bodyButton);
         eyesButton.setOnClickListener(view -> {
-                    if (!Start.eyesItems.isEmpty())
+                    if (!Start.eyes.isEmpty())
                         openChooseBook(Start.ClothingPart.eyes, view);
                 }
         );
 
         hatButton.setOnClickListener(view -> {
 
-                    if (!Start.hatItems.isEmpty())
+                    if (!Start.caps.isEmpty())
                         openChooseBook(Start.ClothingPart.shapka, view);
                 }
         );
         lipsButton.setOnClickListener(view -> {
-                    if (!Start.lipsItems.isEmpty())
+                    if (!Start.lips.isEmpty())
                         openChooseBook(Start.ClothingPart.lips, view);
                 }
         );
         noseButton.setOnClickListener(view -> {
-                    if (!Start.noseItems.isEmpty())
+                    if (!Start.santaNoses.isEmpty())
                         openChooseBook(Start.ClothingPart.nos_santa, view);
                 }
         );
 
         beardButton.setOnClickListener(view -> {
 
-                    if (!Start.beardItems.isEmpty())
+                    if (!Start.beards.isEmpty())
                         openChooseBook(Start.ClothingPart.boroda, view);
                 }
         );
         bodyButton.setOnClickListener(view -> {
-                    if (!Start.bodyItems.isEmpty())
+                    if (!Start.santas.isEmpty())
                         openChooseBook(Start.ClothingPart.santa, view);
                 }
         );

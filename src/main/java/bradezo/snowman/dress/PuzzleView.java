@@ -1,7 +1,7 @@
 /*
  * Shows a snowman dressing board where the child adds clothing and face stickers, then drags,
  * resizes, rotates, mirrors, reorders or deletes them. addPart loads a picture for the chosen part
- * and appends a Sticker to items. onTouchEvent routes each gesture through selectAt and
+ * and appends a DecorSprite to items. onTouchEvent routes each gesture through selectAt and
  * hitTestControls, which pick the current sticker and run the shelf commands. onDraw repaints
  * every sticker into the shared offscreen buffer in list order, so later items appear on top, and
  * then copies that buffer to the screen. onSizeChanged must allocate the buffer before the first
@@ -89,8 +89,8 @@ public class PuzzleView extends View
      * current is the sticker that owns the frame and shelf commands; active is the one the ongoing
      * gesture moves or resizes, and it is cleared when the finger lifts.
      */
-    Sticker current;
-    Sticker active;
+    DecorSprite current;
+    DecorSprite active;
     boolean initialized;
         
     public PuzzleView(Context context,AttributeSet attrs) 
@@ -123,7 +123,7 @@ public class PuzzleView extends View
      * (shifted up and left by a quarter icon), and the five command icons side by side on the
      * shelf row starting at x 0.
      */
-    private void drawSelection(Canvas canvas,Sticker item)
+    private void drawSelection(Canvas canvas,DecorSprite item)
     {
         paint.setColor(Color.RED);
         paint.setStrokeWidth(3);	
@@ -143,7 +143,7 @@ public class PuzzleView extends View
         canvas.drawBitmap(Main.rotateLeftIcon,0,shelfY,null);
         canvas.drawBitmap(Main.rotateRightIcon,Main.iconSize,shelfY,null);
         canvas.drawBitmap(Main.frontIcon,Main.iconSize*2,shelfY,null);
-        canvas.drawBitmap(Main.mirrorIcon,Main.iconSize*3,shelfY,null);
+        canvas.drawBitmap(Main.flipIcon,Main.iconSize*3,shelfY,null);
         canvas.drawBitmap(Main.trashIcon,Main.iconSize*4,shelfY,null);
     }
     
@@ -384,7 +384,7 @@ public class PuzzleView extends View
                 if (current != null)
                     current.setSelected(false);
           
-                current = new Sticker(bitmap,position,Start.currentPart);
+                current = new DecorSprite(bitmap,position,Start.currentPart);
                 items.add(current);
             	
                 invalidate();        
@@ -403,11 +403,11 @@ public class PuzzleView extends View
         // and moved stickers leave no trail.
         bufferCanvas.drawColor(Main.paintColor); 
   
-        Sticker sticker;
+        DecorSprite sticker;
         
         for (int i=0;i<items.size();i++)
         {
-            sticker = (Sticker)items.get(i);
+            sticker = (DecorSprite)items.get(i);
             // A sticker whose top edge has been dragged below the play area (the same height
             // resetLayout uses) is taken off the board rather than drawn.
             if (sticker.getY() > Main.displayMetrics.heightPixels - Main.yOffset - Main.scrollHeight)
@@ -431,7 +431,7 @@ public class PuzzleView extends View
     void selectAt(int x,int y)
     {
         int hitResult;
-        Sticker temp;
+        DecorSprite temp;
         
         if (current != null && current.isSelected())
         {
@@ -465,7 +465,7 @@ public class PuzzleView extends View
         // overlap.
         for (int i=items.size()-1;i>=0;i--)
         {
-            temp = (Sticker)items.get(i);		
+            temp = (DecorSprite)items.get(i);		
             if (temp == null)
                 continue;
 
@@ -508,11 +508,11 @@ public class PuzzleView extends View
      */
     public void mirrorSelected()
     {
-        Sticker temp;
+        DecorSprite temp;
             
         for (int i=0;i<items.size();i++)
         {
-            temp = (Sticker)items.get(i); 
+            temp = (DecorSprite)items.get(i); 
             if (temp.isSelected())
             {
                 temp.mirror();
@@ -522,15 +522,15 @@ public class PuzzleView extends View
     }
     
     /**
-     * Turns the first selected sticker by 10 (right) or -10 (left) through Sticker.rotate.
+     * Turns the first selected sticker by 10 (right) or -10 (left) through DecorSprite.rotate.
      */
     public void rotateSelected(boolean rotateRight)
     {
-        Sticker temp;
+        DecorSprite temp;
             
         for (int i=0;i<items.size();i++)
         {
-            temp = (Sticker)items.get(i); 
+            temp = (DecorSprite)items.get(i); 
             if (temp.isSelected())
             {
                 if (rotateRight)

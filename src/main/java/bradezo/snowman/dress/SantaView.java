@@ -104,32 +104,32 @@ public class SantaView extends View {
 			case santa:
 				if (idx < Start.santas.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.santas.get(idx)));
+							getResources(), (Integer) Start.santas.get(idx)));
 				break;
 			case eyes:
 				if (idx < Start.eyes.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.eyes.get(idx)));
+							getResources(), (Integer) Start.eyes.get(idx)));
 				break;
 			case shapka:
 				if (idx < Start.caps.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.caps.get(idx)));
+							getResources(), (Integer) Start.caps.get(idx)));
 				break;
 			case lips:
 				if (idx < Start.lips.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.lips.get(idx)));
+							getResources(), (Integer) Start.lips.get(idx)));
 				break;
 			case nos_santa:
 				if (idx < Start.santaNoses.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.santaNoses.get(idx)));
+							getResources(), (Integer) Start.santaNoses.get(idx)));
 				break;
 			case boroda:
 				if (idx < Start.beards.size())
 					b = Bitmap.createBitmap(BitmapFactory.decodeResource(
-							getResources(), Start.beards.get(idx)));
+							getResources(), (Integer) Start.beards.get(idx)));
 				break;
 
 			}
@@ -316,7 +316,7 @@ public class SantaView extends View {
 		c.drawBitmap(MainSanta.rotateLeftIcon, 0, panelTop, null);
 		c.drawBitmap(MainSanta.rotateRightIcon, MainSanta.iconSize, panelTop, null);
 		c.drawBitmap(MainSanta.frontIcon, MainSanta.iconSize * 2, panelTop, null);
-		c.drawBitmap(MainSanta.backIcon, MainSanta.iconSize * 3, panelTop, null);
+		c.drawBitmap(MainSanta.flipIcon, MainSanta.iconSize * 3, panelTop, null);
 		c.drawBitmap(MainSanta.trashIcon, MainSanta.iconSize * 4, panelTop, null);
 
 	}
@@ -394,7 +394,7 @@ public class SantaView extends View {
 	}
 
 	private void updateButtonBounds() {
-		Button button = MainSanta.buttonHolder.get();
+		Button button = (Button) MainSanta.buttonHolder.get();
 		// A missing button throws here. onDraw catches it and invalidates, so drawing is retried
 		// on the next frame.
 		Objects.requireNonNull(button);
@@ -476,7 +476,7 @@ public class SantaView extends View {
 
 					activeItem.setY((int) rect.top);
 					// Height goes first, then width.
-					activeItem.resize((int) (rect.bottom - rect.top), (int) (rect.right - rect.left));
+					activeItem.setSize((int) (rect.bottom - rect.top), (int) (rect.right - rect.left));
 
 				}
 

@@ -181,7 +181,7 @@ public class TreeView extends View {
 			   	// After this the selection is null and the sprite is disposed, so callers must not
 			   	// reuse selectedItem.
 			   	items.remove(selectedItem);
-			   	selectedItem.dispose();
+			   	selectedItem.recycle();
 			   	selectedItem = null;
 			   	actionId = 3;
 				invalidate();
