@@ -170,7 +170,7 @@ public class TreeView extends View {
 		}
 		if (x >= 0 && x < 0 + MainTree.iconSize * 4){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){
-		    	deleteSelected();
+		    	selectedItem.mirror();
 				actionId = 6;
 				invalidate();
 				return actionId;
