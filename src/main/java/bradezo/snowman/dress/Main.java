@@ -430,7 +430,7 @@ public class Main extends Activity {
 
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 			// A null Uri or stream throws NullPointerException, which the IOException handler does
 			// not catch.

@@ -258,7 +258,7 @@ public class MainTree extends Activity {
             String title = outputPrefix + System.currentTimeMillis() + ".jpg";
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, title);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             savedImageUri =
                     this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
