@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -175,7 +176,7 @@ public class ColourShareLeaveTest {
         // Two minutes after the last try, the next call tries again before the countdown ends.
         adGate();
         assertEquals(1, adTries());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         adGate();
         assertEquals(2, adTries());
         assertEquals(3, Start.adShowCount);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,9 +28,11 @@ import java.util.List;
 public class StartTest {
 
     /**
-     * The manifest's launcher activity, built and shown.
+     * The manifest's launcher activity, built and shown. The host's audio device plays the app's
+     * music, four seconds long.
      */
     static Activity launch() throws ClassNotFoundException {
+        ShadowMediaPlayer.setMediaInfoProvider(music -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
