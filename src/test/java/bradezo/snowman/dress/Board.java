@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.robolectric.Robolectric;
-
 import java.time.Duration;
 import java.util.List;
 
@@ -42,10 +40,7 @@ class Board {
         waitASecond();
         from.findViewById(button).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null)
-            return null;
-        return Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return intent == null ? null : StartTest.show(intent);
     }
 
     /**
