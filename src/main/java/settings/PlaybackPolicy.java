@@ -8,11 +8,16 @@ import binding.ServiceLink;
  * Decides when BackgroundSoundService may play.
  */
 public class PlaybackPolicy {
+    /**
+     * The last call state that BackgroundSoundService's call listener heard; 0 is idle.
+     */
+    public static int callState = 0;
 
     /**
-     * Music may play while one of the app's screens is in the foreground and the screen is on.
+     * Music may play while one of the app's screens is in the foreground, the screen is on and no
+     * call rings or is in progress.
      */
     public static boolean shouldPlay() {
-        return ServiceLink.foreground && ScreenReceiver.screenOn;
+        return ServiceLink.foreground && ScreenReceiver.screenOn && callState == 0;
     }
 }

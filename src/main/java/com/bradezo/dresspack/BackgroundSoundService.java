@@ -83,6 +83,7 @@ public class BackgroundSoundService extends Service {
             this.phoneStateListener = new PhoneStateListener() {
                 public void onCallStateChanged(int state, String incomingNumber) {
                     Log.d("SOUND", "state = " + state);
+                    PlaybackPolicy.callState = state;
                     // Call states: 1 is ringing and 2 is off-hook, both of which pause. 0 is idle,
                     // which resumes only if sound is enabled and the policy allows it.
                     if (state != 1) {

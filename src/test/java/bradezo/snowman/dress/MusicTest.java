@@ -101,10 +101,13 @@ public class MusicTest {
         TelephonyManager phone = (TelephonyManager) start.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(music().isPlaying());
+        Thread.sleep(700);
+        assertFalse(music().isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(700);
+        assertFalse(music().isPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(music().isPlaying());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        assertFalse(music().isPlaying());
     }
 
     @Test
