@@ -413,6 +413,7 @@ public class PuzzleView extends View
             if (sticker.getY() > Main.displayMetrics.heightPixels - Main.yOffset - Main.scrollHeight)
             {
                 items.remove(i);
+                i--;
                 continue;
             }
             
@@ -457,7 +458,7 @@ public class PuzzleView extends View
                 return;
             }
             
-            if (hitResult == 6)
+            if (hitResult == 6 || hitResult == 5)
                 return;
         }        
         

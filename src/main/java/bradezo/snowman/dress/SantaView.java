@@ -219,14 +219,14 @@ public class SantaView extends View {
 				selectedItem.setSelected(true);
 				return;
 			}
-			// The resize handle sets resize mode and keeps the selection; a mirror tap (6) just
-			// returns. Other results fall through to a fresh hit test.
+			// The resize handle sets resize mode and keeps the selection; a mirror (6) or rotate
+			// (5) tap just returns. Other results fall through to a fresh hit test.
 			int res = hitTestButtons(x, y);
 			if (res == 4) {
 				activeItem = selectedItem;
 				return;
 			}
-			if (res == 6) {
+			if (res == 6 || res == 5) {
 				return;
 			}
 

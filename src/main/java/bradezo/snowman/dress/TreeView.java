@@ -239,7 +239,7 @@ public class TreeView extends View {
 				draggedItem = selectedItem;
 				return;
 			 }  
-			 if (actionId == 6){
+			 if (actionId == 6 || actionId == 5){
 				return;
 			 } 
 		}
@@ -409,6 +409,7 @@ public class TreeView extends View {
 			DecorSprite item = (DecorSprite) items.get(i);		
 			if (item.getY() > MainTree.displayMetrics.heightPixels - MainTree.toolbarOffset - MainTree.scrollViewHeight){
 				items.remove(i);
+				i--;
 				continue;
 			}
 

@@ -121,9 +121,10 @@ public class BoardTest {
         assertTrue(first.isSelected());
         assertFalse(second.isSelected());
 
-        // Turning left and back right gives the first size.
+        // A tap turns by 10 degrees; turning left and back right gives the first size.
         board.shelf(1);
-        assertTrue(first.getWidth() > width);
+        double turn = Math.toRadians(10);
+        assertEquals(width * Math.cos(turn) + height * Math.sin(turn), first.getWidth(), 1);
         board.shelf(2);
         assertEquals(width, first.getWidth());
         assertEquals(height, first.getHeight());
@@ -132,6 +133,7 @@ public class BoardTest {
         assertSame(first, board.items().get(1));
 
         // Mirrored while turned, the picture is flipped left to right; mirrored twice, it is back.
+        board.shelf(1);
         board.shelf(1);
         Bitmap turned = first.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         board.shelf(4);
