@@ -52,12 +52,12 @@ public class BackgroundSoundService extends Service {
                     }
                     String dataString = msg.getData().getString("MyString");
                     Log.d("SOUND", "dataString=" + dataString);
-                    if (dataString == "on") {
+                    if ("on".equals(dataString)) {
                         if (!BackgroundSoundService.this.mediaPlayer.isPlaying()) {
                             BackgroundSoundService.this.mediaPlayer.start();
                             Log.d("SOUND", "start");
                         }
-                    } else if (dataString == "off" && BackgroundSoundService.this.mediaPlayer.isPlaying()) {
+                    } else if ("off".equals(dataString) && BackgroundSoundService.this.mediaPlayer.isPlaying()) {
                         BackgroundSoundService.this.mediaPlayer.pause();
                         Log.d("SOUND", "pause");
                     }

@@ -87,10 +87,11 @@ public class MusicTest {
     @Test
     public void theReceiversMessagesPauseAndStart() throws Exception {
         playingAfterTheTimer(true);
-        ScreenReceiver.sendMessage("off");
+        // Messages from another process arrive as equal strings, not as the same objects.
+        ScreenReceiver.sendMessage(new String("off"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(music().isPlaying());
-        ScreenReceiver.sendMessage("on");
+        ScreenReceiver.sendMessage(new String("on"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(music().isPlaying());
     }
