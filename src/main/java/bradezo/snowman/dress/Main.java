@@ -286,8 +286,8 @@ public class Main extends Activity {
 
 		// Blocks repeat shares while the chooser is open; onResume clears it.
 		if (sharePending) return;
-		// With no items, nothing is saved and savedUri keeps its previous value, which is null on
-		// the first share.
+		// With no items nothing is saved, so nothing is shared.
+		if (puzzleView.items.isEmpty()) return;
 		saveImage("ChristmasTree");
 
 		intent = new Intent(Intent.ACTION_SEND);
@@ -307,7 +307,7 @@ public class Main extends Activity {
 			intent.setType("image/jpg");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 		}
-		startActivityForResult (Intent. createChooser(intent,""),0);
+		startActivityForResult (Intent. createChooser(intent,""),requestCode);
 	}
 
 	public void showExitDialog (){
@@ -338,7 +338,7 @@ public class Main extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration c){
-		super.onConfigurationChanged(configuration);
+		super.onConfigurationChanged(c);
 	}
 	@Override
     protected void onCreate(Bundle bundle) {
@@ -387,6 +387,7 @@ public class Main extends Activity {
         if (null != adView) {
 			adView.destroy();
 		}
+		if (timer != null) timer.cancel();
         super.onDestroy();
     }
 
@@ -537,6 +538,7 @@ public class Main extends Activity {
 		}
 		// The ad is attempted before super.finish so it can appear over the closing screen.
 		maybeShowAd();
+		timer.cancel();
 		timer=null;
 		// Stops the polling task so no finish request runs after exit.
 		timerTask.cancel();

@@ -284,8 +284,9 @@ public class MainSanta extends Activity {
         if (SharePressed)
             return;
         // The image must be written before the intent is built, because the API 29+ branch sends
-        // the imageUri that saveImage sets. With no items nothing is written and imageUri keeps
-        // its previous value.
+        // the imageUri that saveImage sets. With no items nothing is written, so nothing is shared.
+        if (santaView.items.isEmpty())
+            return;
         saveImage("ChristmasTree");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpg");
@@ -302,7 +303,7 @@ public class MainSanta extends Activity {
             shareIntent.setType("image/jpg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
         }
-        startActivityForResult(Intent.createChooser(shareIntent, ""), 0);
+        startActivityForResult(Intent.createChooser(shareIntent, ""), 1);
     }
 
     public void showExitDialog() {
@@ -334,7 +335,7 @@ public class MainSanta extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -384,6 +385,9 @@ public class MainSanta extends Activity {
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
@@ -524,6 +528,7 @@ public class MainSanta extends Activity {
         }
         // A last ad may show before finish.
         showAdIfReady();
+        timer.cancel();
         timer = null;
         // Cancelling the task stops the 500 ms finish polling.
         refreshTask.cancel();

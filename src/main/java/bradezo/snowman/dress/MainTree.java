@@ -179,8 +179,10 @@ public class MainTree extends Activity {
         if (shareInProgress) {
             return;
         }
-        // With no items nothing is saved, and savedImageUri keeps the previous save's uri, or
-        // null.
+        // With no items nothing is saved, so nothing is shared.
+        if (treeView.items.isEmpty()) {
+            return;
+        }
         saveImageToGallery("ChristmasTree");
         File imageFile;
         Uri imageUri;
@@ -203,7 +205,7 @@ public class MainTree extends Activity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         }
         // shareInProgress is cleared again in onResume when the chooser returns.
-        startActivityForResult(Intent.createChooser(shareIntent, ""), 0);
+        startActivityForResult(Intent.createChooser(shareIntent, ""), activityRequestCode);
     }
 
     // Finishes the activity once exitState has been set to 2.
@@ -351,6 +353,7 @@ public class MainTree extends Activity {
         // Runs before the activity finishes, so the interstitial can appear over the closing
         // screen.
         maybeShowInterstitial();
+        refreshTimer.cancel();
         refreshTimer = null;
         // Cancelling the task stops further 500 ms ticks into finishRunnable.
         refreshTask.cancel();
@@ -384,7 +387,7 @@ public class MainTree extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -434,6 +437,9 @@ public class MainTree extends Activity {
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();
+        }
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
         super.onDestroy();
     }

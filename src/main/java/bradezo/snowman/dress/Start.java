@@ -444,7 +444,7 @@ public class Start
 	@Override
 	public void onConfigurationChanged(Configuration config){
 		
-		super.onConfigurationChanged(_cfg);
+		super.onConfigurationChanged(config);
 	}
 	
 	/**
@@ -531,13 +531,14 @@ public class Start
 	}
 	
 	 /**
-	  * Back opens the exit confirmation, and the key event is still passed on to the superclass.
+	  * Back opens the exit confirmation instead of closing at once.
 	  */
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		  if (keyCode == KeyEvent.KEYCODE_BACK) {
 			   
 			  showExitDialog();
+			  return true;
 			  
 		  }
 		  return super.onKeyDown(keyCode, event);

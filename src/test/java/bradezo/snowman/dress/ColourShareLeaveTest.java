@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Colour, share, leaving and the ad gate on each of the three boards.
@@ -92,6 +94,8 @@ public class ColourShareLeaveTest {
 
     @Test
     public void shareWritesTheBoardAsJpegAndOpensTheChooserOncePerSecond() throws Exception {
+        Start.lastAdTime = 0;
+        Start.adShowCount = 3;
         board.pick(partButton, 0);
         Board.waitASecond();
         board.activity.findViewById(R.id.share).performClick();
@@ -115,6 +119,10 @@ public class ColourShareLeaveTest {
         assertEquals(board.view.getHeight(), picture.getHeight());
         assertEquals(Color.BLACK, picture.getPixel(1, 1));
         assertNull(shadowOf(board.activity).getNextStartedActivity());
+
+        // Back from the chooser, the ad gate counts down.
+        shadowOf(board.activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(2, Start.adShowCount);
     }
 
     @Test
@@ -130,7 +138,7 @@ public class ColourShareLeaveTest {
     }
 
     @Test
-    public void backAsksNoKeepsTheBoardYesFinishesIt() {
+    public void backAsksNoKeepsTheBoardYesFinishesIt() throws InterruptedException {
         Start.lastAdTime = 0;
         Start.adShowCount = 3;
         pressBack().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -138,12 +146,25 @@ public class ColourShareLeaveTest {
         assertFalse(board.activity.isFinishing());
         assertEquals(Color.BLACK, board.frame().getPixel(1, 1));
 
+        Set<Thread> timers = timerThreads();
         pressBack().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(board.activity.isFinishing());
+        // The board's timer thread ends.
+        for (int i = 0; i < 20 && timerThreads().containsAll(timers); i++)
+            Thread.sleep(50);
+        assertFalse(timerThreads().containsAll(timers));
         // The ad gate counted down, and the released view draws no more.
         assertEquals(2, Start.adShowCount);
         assertEquals(0, board.frame().getPixel(1, 1));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        return timers;
     }
 
     private int adTries() {

@@ -1,13 +1,17 @@
 package bradezo.snowman.dress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -73,5 +78,24 @@ public class StartTest {
             Intent started = shadowOf(start).getNextStartedActivity();
             assertEquals(scenes[i].getName(), started.getComponent().getClassName());
         }
+    }
+
+    /**
+     * Presses and releases Back on the launcher, and answers the dialog that it opens.
+     */
+    private static void back(Activity start, int answer) {
+        start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backOnTheLauncherAsksNoKeepsItYesFinishesIt() throws Exception {
+        Activity start = launch();
+        back(start, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(start.isFinishing());
+        back(start, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(start.isFinishing());
     }
 }
