@@ -3,7 +3,7 @@ package bradezo.snowman.dress.util;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         // adapter is null until then.
         methodNames.add(methodName);
         // Notify the adapter about the new item
-        adapter.g(methodNames.size() - 1);
+        adapter.notifyItemInserted(methodNames.size() - 1);
     }
 
     /**
@@ -34,11 +34,11 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      */
     protected void setupRecyclerView() {
         // Connect the adapter with the data set. Changes in the data set are reported
-        // in recordCallback() by calling adapter.g()
+        // in recordCallback() by calling adapter.notifyItemInserted()
         adapter = new CallbackAdapter(methodNames, this);
         // Create the layout manager
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        d_2 dividerItemDecoration = new d_2(this, manager.j2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, manager.getOrientation());
         // Add layout and adapter to the view
         RecyclerView recyclerView =  findViewById(R.id.callbacks_recycler_view);
         // The view's size does not depend on adapter contents, so inserts do not force a full
@@ -47,6 +47,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(manager);
         // Add the decoration to the recycler view
-        recyclerView.g(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 }
