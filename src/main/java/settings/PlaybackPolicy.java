@@ -1,5 +1,7 @@
 package settings;
 
+import android.telephony.TelephonyManager;
+
 import com.bradezo.framework_library.ScreenReceiver;
 
 import binding.ServiceLink;
@@ -9,15 +11,15 @@ import binding.ServiceLink;
  */
 public class PlaybackPolicy {
     /**
-     * The last call state that BackgroundSoundService's call listener heard; 0 is idle.
+     * The last call state that BackgroundSoundService's call listener heard.
      */
-    public static int callState = 0;
+    public static int callState = TelephonyManager.CALL_STATE_IDLE;
 
     /**
      * Music may play while one of the app's screens is in the foreground, the screen is on and no
      * call rings or is in progress.
      */
     public static boolean shouldPlay() {
-        return ServiceLink.foreground && ScreenReceiver.screenOn && callState == 0;
+        return ServiceLink.foreground && ScreenReceiver.screenOn && callState == TelephonyManager.CALL_STATE_IDLE;
     }
 }

@@ -290,7 +290,7 @@ public class MainSanta extends Activity {
         saveImage("ChristmasTree");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpg");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -393,14 +393,13 @@ public class MainSanta extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        // Key code 4 is KEYCODE_BACK. Back asks for confirmation instead of finishing straight
-        // away.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back asks for confirmation instead of finishing straight away.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showExitDialog();
             return true;
         } else {
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 

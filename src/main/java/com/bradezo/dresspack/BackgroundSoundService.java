@@ -1,6 +1,7 @@
 package com.bradezo.dresspack;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -84,10 +85,10 @@ public class BackgroundSoundService extends Service {
                 public void onCallStateChanged(int state, String incomingNumber) {
                     Log.d("SOUND", "state = " + state);
                     PlaybackPolicy.callState = state;
-                    // Call states: 1 is ringing and 2 is off-hook, both of which pause. 0 is idle,
-                    // which resumes only if sound is enabled and the policy allows it.
-                    if (state != 1) {
-                        if (state == 0) {
+                    // Ringing and off-hook both pause. Idle resumes only if sound is enabled and the
+                    // policy allows it.
+                    if (state != TelephonyManager.CALL_STATE_RINGING) {
+                        if (state == TelephonyManager.CALL_STATE_IDLE) {
                             try {
                                 if (!BackgroundSoundService.this.mediaPlayer.isPlaying() && SoundSettings.soundEnabled && PlaybackPolicy.shouldPlay()) {
                                     BackgroundSoundService.this.mediaPlayer.start();
@@ -96,7 +97,7 @@ public class BackgroundSoundService extends Service {
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }
-                        } else if (state == 2) {
+                        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                             BackgroundSoundService.this.mediaPlayer.pause();
                             Log.d("SOUND", "pause");
                         }
@@ -107,10 +108,9 @@ public class BackgroundSoundService extends Service {
                     super.onCallStateChanged(state, incomingNumber);
                 }
             };
-            this.telephonyManager = (TelephonyManager) getSystemService("phone");
+            this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (this.telephonyManager != null) {
-                // 32: listen for call state changes
-                this.telephonyManager.listen(this.phoneStateListener, 32);
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
         // Fires at once and then every 500 ms, on the timer's own thread rather than the main
@@ -149,8 +149,8 @@ public class BackgroundSoundService extends Service {
             this.mediaPlayer.release();
         }
         if (this.telephonyManager != null) {
-            // A mask of 0 removes the call listener so it stops firing after destruction.
-            this.telephonyManager.listen(this.phoneStateListener, 0);
+            // LISTEN_NONE removes the call listener so it stops firing after destruction.
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (this.timer != null) {
             this.timer.cancel();
@@ -161,8 +161,8 @@ public class BackgroundSoundService extends Service {
         if (SoundSettings.soundEnabled && this.mediaPlayer != null) {
             this.mediaPlayer.start();
         }
-        // 1 is START_STICKY: the system recreates the service after killing it, possibly with a
-        // null intent, which this method never reads.
-        return 1;
+        // The system recreates the service after killing it, possibly with a null intent, which
+        // this method never reads.
+        return START_STICKY;
     }
 }

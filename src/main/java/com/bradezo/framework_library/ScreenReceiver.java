@@ -35,16 +35,16 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("LOB", "onReceive");
         StringBuilder sb;
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             // Set before sending so the handler sees the screen as off and pauses.
             screenOn = false;
             sendMessage("update");
             sb = new StringBuilder();
-        } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             screenOn = true;
             sendMessage("update");
             return;
-        } else if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+        } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             Log.e("LOB", "userpresent");
             sb = new StringBuilder();
         } else {
