@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -113,7 +112,7 @@ public class Main extends Activity {
 		puzzleView = findViewById(R.id.puzzle);
 		// Icons are sized from the scroll strip's layout height, so setContentView must run first.
 		// For example, a height of 128 px gives 128 px icons and a 64 px resize handle.
-		iconSize = scrollHeight = ((HorizontalScrollView) findViewById(R.id.horizontalScrollView1)).getLayoutParams().height;
+		iconSize = scrollHeight = findViewById(R.id.horizontalScrollView1).getLayoutParams().height;
 		bindViews();
 
 		Bitmap		resize=BitmapFactory.decodeResource(getResources(), R.drawable.resize);

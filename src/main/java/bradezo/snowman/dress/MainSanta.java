@@ -111,9 +111,9 @@ public class MainSanta extends Activity {
     private void initViews() {
         // setContentView must run before any findViewById below.
         setupLayout();
-        santaView = (SantaView) findViewById(R.id.puzzle);
+        santaView = findViewById(R.id.puzzle);
 
-        scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
+        scrollView = findViewById(R.id.horizontalScrollView1);
         ViewGroup.LayoutParams params = scrollView.getLayoutParams();
         // Icon sizes follow the scroll strip's fixed layout height. For example, a 128 px strip
         // gives 128 px icons and a 64 px resize icon. The height must be at least 2 px, or
@@ -214,14 +214,14 @@ public class MainSanta extends Activity {
     }
 
     private void bindButtons() {
-        bodyButton = (Button) findViewById(R.id.body);
-        eyesButton = (Button) findViewById(R.id.eyes);
-        hatButton = (Button) findViewById(R.id.hat);
-        lipsButton = (Button) findViewById(R.id.lips);
-        noseButton = (Button) findViewById(R.id.nos);
-        beardButton = (Button) findViewById(R.id.boroda);
+        bodyButton = findViewById(R.id.body);
+        eyesButton = findViewById(R.id.eyes);
+        hatButton = findViewById(R.id.hat);
+        lipsButton = findViewById(R.id.lips);
+        noseButton = findViewById(R.id.nos);
+        beardButton = findViewById(R.id.boroda);
         backColorView = findViewById(R.id.backColor);
-        shareButton = (Button) findViewById(R.id.share);
+        shareButton = findViewById(R.id.share);
         setButtonHolder(bodyButton);
         eyesButton.setOnClickListener(view -> {
                     if (!Start.eyes.isEmpty())

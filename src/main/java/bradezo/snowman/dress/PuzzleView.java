@@ -220,7 +220,7 @@ public class PuzzleView extends View
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
 
-        return (float)java.lang.Math.sqrt(x * x + y * y);
+        return (float)Math.sqrt(x * x + y * y);
     }
     
     /**
@@ -340,7 +340,7 @@ public class PuzzleView extends View
             if (bitmap != null)
             {
                 // Width over height; dividing the capped width by this keeps the proportions.
-                float aspect = ((float)bitmap.getWidth()/(float)bitmap.getHeight());
+                float aspect = ((float)bitmap.getWidth()/bitmap.getHeight());
             
                 if (Start.currentPart == Start.ClothingPart.body)
                 {
@@ -350,7 +350,7 @@ public class PuzzleView extends View
                 
                     if (bitmap.getWidth() > half)
                     {
-                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,half,(int)((float)half/aspect),true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,half,(int)(half/aspect),true);
                         bitmap.recycle();
                         bitmap = scaled;
                     }
@@ -369,7 +369,7 @@ public class PuzzleView extends View
                 
                     if (bitmap.getWidth() > third)
                     {
-                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,third,(int)((float)third/aspect),true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,third,(int)(third/aspect),true);
                         bitmap.recycle();
                         bitmap = scaled;
                     }

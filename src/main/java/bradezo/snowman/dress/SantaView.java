@@ -182,7 +182,7 @@ public class SantaView extends View {
 		c.drawColor(MainSanta.paintColor);
 
 		for (int i = 0; i < items.size(); i++) {
-			DecorSprite item = (DecorSprite) items.get(i);
+			DecorSprite item = items.get(i);
 			// An item whose top edge falls below the play area is dropped, so dragging it under
 			// the panel deletes it. The i-- keeps the next item from being skipped.
 			if(item.getY()>MainSanta.displayMetrics.heightPixels-MainSanta.offsetY-MainSanta.baseSize){
@@ -234,7 +234,7 @@ public class SantaView extends View {
 
 		// Walks from the end so the topmost item takes the touch.
 		for (int i = items.size() - 1; i >= 0; i--) {
-			DecorSprite item = (DecorSprite) items.get(i);
+			DecorSprite item = items.get(i);
 			if (item == null)
 				continue;
 			if ((x > item.getX()) && (x < item.getX() + item.getWidth())
@@ -274,7 +274,7 @@ public class SantaView extends View {
 		DecorSprite item;
 		for (int i = 0; i < items.size(); i++) {
 
-			item = (DecorSprite) items.get(i);
+			item = items.get(i);
 			if (item.isSelected()) {
 				item.mirror();
 				return;
@@ -286,7 +286,7 @@ public class SantaView extends View {
 		DecorSprite item;
 		for (int i = 0; i < items.size(); i++) {
 
-			item = (DecorSprite) items.get(i);
+			item = items.get(i);
 			if (item.isSelected()) {
 				if (direction) {
 					// Each tap turns the item by 10 in the chosen direction.
@@ -329,19 +329,19 @@ public class SantaView extends View {
 			touchMode = TouchMode.resize;
 			invalidate();
 			return 4;
-		} else if ((x >= 0 && x < 0 + MainSanta.iconSize)
+		} else if ((x >= 0 && x < MainSanta.iconSize)
 				&& y >= panelTop && y < panelTop + MainSanta.iconSize) {
 			rotateSelected(false);
 			invalidate();
 			return 5;
 
-		} else if ((x >= 0 && x < 0 + MainSanta.iconSize*2)
+		} else if ((x >= 0 && x < MainSanta.iconSize*2)
 				&& y >= panelTop && y < panelTop + MainSanta.iconSize) {
 			rotateSelected(true);
 			invalidate();
 			return 5;
 
-		} else if ((x >= 0 && x < 0 + MainSanta.iconSize*3)
+		} else if ((x >= 0 && x < MainSanta.iconSize*3)
 				&& y >= panelTop && y < panelTop + MainSanta.iconSize) {
 
 			// Moving the item to the end of the list draws it last, on top of the others.
@@ -350,13 +350,13 @@ public class SantaView extends View {
 			invalidate();
 			return 3;
 
-		} else if ((x >= 0 && x < 0 + MainSanta.iconSize*4)
+		} else if ((x >= 0 && x < MainSanta.iconSize*4)
 				&& y >= panelTop && y < panelTop + MainSanta.iconSize) {
 			mirrorSelected();
 			invalidate();
 			return 6;
 
-		} else if ((x >= 0 && x < 0 + MainSanta.iconSize*5)
+		} else if ((x >= 0 && x < MainSanta.iconSize*5)
 				&& y >= panelTop && y < panelTop + MainSanta.iconSize) {
 
 			items.remove(selectedItem);
@@ -376,7 +376,7 @@ public class SantaView extends View {
 	private float pointerDistance(MotionEvent mpoints) {
 		float x = mpoints.getX(0) - mpoints.getX(1);
 		float y = mpoints.getY(0) - mpoints.getY(1);
-		return (float) Math.sqrt((double) (x * x + y * y));
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private void setTouchDown(float x, float y) {
@@ -513,8 +513,8 @@ public class SantaView extends View {
 			try {
 				if (activeItem != null) {
 					touchMode = TouchMode.drag;
-					activeItem.setWidth((int) activeItem.getBitmap().getWidth());
-					activeItem.setHeight((int) activeItem.getBitmap().getHeight());
+					activeItem.setWidth(activeItem.getBitmap().getWidth());
+					activeItem.setHeight(activeItem.getBitmap().getHeight());
 					activeItem = null;
 				}
 			} catch (NullPointerException e) {

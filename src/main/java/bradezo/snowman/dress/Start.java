@@ -103,7 +103,7 @@ public class Start
 	static SharedPreferences prefs;
 	static SharedPreferences.Editor prefsEditor;	
     public static InterstitialAd  interstitialAd;
-	public static int adShowCount = 0;;
+	public static int adShowCount = 0;
 	public static long lastAdTime = 0;
 	public static boolean adsEnabled = true;
 	/**
@@ -493,11 +493,11 @@ public class Start
 		
 		setContentView(R.layout.open);
 		
-		ImageButton snowmanButton = (ImageButton) findViewById(R.id.snowman_button);
+		ImageButton snowmanButton = findViewById(R.id.snowman_button);
         snowmanButton.setOnClickListener(this);
-        ImageButton santaButton = (ImageButton) findViewById(R.id.santa_button);
+        ImageButton santaButton = findViewById(R.id.santa_button);
         santaButton.setOnClickListener(this);
-        ImageButton treeButton = (ImageButton) findViewById(R.id.tree_button);
+        ImageButton treeButton = findViewById(R.id.tree_button);
         treeButton.setOnClickListener(this);
         
         ViewGroup.LayoutParams params = snowmanButton.getLayoutParams();

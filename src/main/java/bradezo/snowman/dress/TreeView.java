@@ -107,15 +107,15 @@ public class TreeView extends View {
     	//resize
     	canv.drawBitmap(MainTree.resizeIcon, selectionRect.right - MainTree.iconSize / 4.0f, selectionRect.top - MainTree.iconSize / 4.0f, null);
     	//rotate left
-    	canv.drawBitmap(MainTree.rotateLeftIcon, (float)0, bottomRowY, null);
+    	canv.drawBitmap(MainTree.rotateLeftIcon, 0, bottomRowY, null);
     	//rotate right
-    	canv.drawBitmap(MainTree.rotateRightIcon, (float)0 + MainTree.iconSize, bottomRowY, null);
+    	canv.drawBitmap(MainTree.rotateRightIcon, MainTree.iconSize, bottomRowY, null);
     	//front
-    	canv.drawBitmap(MainTree.bringToFrontIcon, (float)0 + MainTree.iconSize * 2, bottomRowY, null);
+    	canv.drawBitmap(MainTree.bringToFrontIcon, MainTree.iconSize * 2, bottomRowY, null);
     	//flip
-    	canv.drawBitmap(MainTree.flipIcon, (float)0 + MainTree.iconSize * 3, bottomRowY, null);
+    	canv.drawBitmap(MainTree.flipIcon, MainTree.iconSize * 3, bottomRowY, null);
     	//delete
-    	canv.drawBitmap(MainTree.trashIcon, (float)0 + MainTree.iconSize * 4, bottomRowY, null);
+    	canv.drawBitmap(MainTree.trashIcon, MainTree.iconSize * 4, bottomRowY, null);
     	
     	
     }
@@ -140,7 +140,7 @@ public class TreeView extends View {
 			 }
 		
 		}
-		if (x >= 0 && x < 0 + MainTree.iconSize){
+		if (x >= 0 && x < MainTree.iconSize){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){ 
 		    	rotateSelected(false);
 				actionId = 5;
@@ -149,7 +149,7 @@ public class TreeView extends View {
 			}
 		    	
 			}
-		if (x >= 0 && x < 0 + MainTree.iconSize * 2){
+		if (x >= 0 && x < MainTree.iconSize * 2){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){
 		    	rotateSelected(true);
 				actionId = 5;
@@ -157,7 +157,7 @@ public class TreeView extends View {
 				return actionId;
 			}
 		}
-		if (x >= 0 && x < 0 + MainTree.iconSize * 3){
+		if (x >= 0 && x < MainTree.iconSize * 3){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){
 		    	// Removing and re-adding moves the item to the end of the list, so it is drawn
 		    	// last and hit first.
@@ -168,7 +168,7 @@ public class TreeView extends View {
 				return actionId;
 			}
 		}
-		if (x >= 0 && x < 0 + MainTree.iconSize * 4){
+		if (x >= 0 && x < MainTree.iconSize * 4){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){
 		    	selectedItem.mirror();
 				actionId = 6;
@@ -176,7 +176,7 @@ public class TreeView extends View {
 				return actionId;
 			}
 		}		    	
-		if (x >= 0 && x < 0 + MainTree.iconSize * 5){
+		if (x >= 0 && x < MainTree.iconSize * 5){
 			if (y >= bottomRowY && y < bottomRowY + MainTree.iconSize){
 			   	// After this the selection is null and the sprite is disposed, so callers must not
 			   	// reuse selectedItem.
@@ -233,8 +233,7 @@ public class TreeView extends View {
                     return; 
 				}     		 
 			}
-			 int actionId;          	
-			 actionId = hitTestToolbar((int)x, (int)y);
+			 int actionId = hitTestToolbar(x, y);
 			 if (actionId == 4){
 				draggedItem = selectedItem;
 				return;
@@ -267,8 +266,7 @@ public class TreeView extends View {
 				// A selected item that was not touched stays selected only if the touch hit a
 				// toolbar slot.
 				if (item.isSelected()){
-					int actionId; 
-        	   		actionId = hitTestToolbar((int)x, (int)y);
+					int actionId = hitTestToolbar(x, y);
         	   		if (actionId == 4){
         	   			draggedItem = item;
         	   		}  
@@ -355,7 +353,7 @@ public class TreeView extends View {
 			// the tool row sits at 1424.
 			usableHeight = MainTree.displayMetrics.heightPixels - MainTree.toolbarOffset - MainTree.scrollViewHeight;
 			viewWidth = MainTree.displayMetrics.widthPixels;	
-			bottomRowY = (float) usableHeight - MainTree.iconSize;
+			bottomRowY = usableHeight - MainTree.iconSize;
 		
 		}
 		catch(OutOfMemoryError e){
