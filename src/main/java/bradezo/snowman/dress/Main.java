@@ -115,18 +115,18 @@ public class Main extends Activity {
 		iconSize = scrollHeight = findViewById(R.id.horizontalScrollView1).getLayoutParams().height;
 		bindViews();
 
-		Bitmap		resize=BitmapFactory.decodeResource(getResources(), R.drawable.resize);
-		resizeIcon = Bitmap.createScaledBitmap(resize, iconSize / 2, iconSize / 2, true);
-		resize = BitmapFactory.decodeResource(getResources(), R.drawable.rotatel);
-		rotateLeftIcon = Bitmap.createScaledBitmap(resize, iconSize, iconSize, true);
-		resize = BitmapFactory.decodeResource(getResources(), R.drawable.rotater);
-		rotateRightIcon = Bitmap.createScaledBitmap(resize, iconSize, iconSize, true);
-		resize = BitmapFactory.decodeResource(getResources(), R.drawable.bring_to_front);
-		frontIcon = Bitmap.createScaledBitmap(resize, iconSize, iconSize, true);
-		resize = BitmapFactory.decodeResource(getResources(), R.drawable.flip);
-		flipIcon = Bitmap.createScaledBitmap(resize, iconSize, iconSize, true);
-		resize = BitmapFactory.decodeResource(getResources(), R.drawable.trash);
-		trashIcon = Bitmap.createScaledBitmap(resize, iconSize, iconSize, true);
+		Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.resize);
+		resizeIcon = Bitmap.createScaledBitmap(icon, iconSize / 2, iconSize / 2, true);
+		icon = BitmapFactory.decodeResource(getResources(), R.drawable.rotatel);
+		rotateLeftIcon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+		icon = BitmapFactory.decodeResource(getResources(), R.drawable.rotater);
+		rotateRightIcon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+		icon = BitmapFactory.decodeResource(getResources(), R.drawable.bring_to_front);
+		frontIcon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+		icon = BitmapFactory.decodeResource(getResources(), R.drawable.flip);
+		flipIcon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+		icon = BitmapFactory.decodeResource(getResources(), R.drawable.trash);
+		trashIcon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
 	}
 
 	/**

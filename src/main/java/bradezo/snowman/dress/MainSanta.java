@@ -106,7 +106,7 @@ public class MainSanta extends Activity {
     private long lastClickTime = 0;
 
     Uri imageUri = null;
-    boolean SharePressed = false;
+    boolean sharePressed = false;
 
     private void initViews() {
         // setContentView must run before any findViewById below.
@@ -141,8 +141,8 @@ public class MainSanta extends Activity {
     /**
      * This runs on the Timer thread, so work that touches the activity is posted to the UI thread.
      */
-    static void onTimerTick(MainSanta christmasTree) {
-        christmasTree.scheduleFinish();
+    static void onTimerTick(MainSanta activity) {
+        activity.scheduleFinish();
     }
 
     static void captureCanvas() {
@@ -281,7 +281,7 @@ public class MainSanta extends Activity {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
             return;
         lastClickTime = SystemClock.elapsedRealtime();
-        if (SharePressed)
+        if (sharePressed)
             return;
         // The image must be written before the intent is built, because the API 29+ branch sends
         // the imageUri that saveImage sets. With no items nothing is written, so nothing is shared.
@@ -297,8 +297,8 @@ public class MainSanta extends Activity {
             // The authority string must match a FileProvider declared in the manifest, or
             // getUriForFile throws.
             Uri bmpUri = FileProvider.getUriForFile(this, "androidx.multidex.provider", new File(imagePath));
-            // Only this branch sets SharePressed. onResume and request code 1 clear it again.
-            SharePressed = true;
+            // Only this branch sets sharePressed. onResume and request code 1 clear it again.
+            sharePressed = true;
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
@@ -324,7 +324,7 @@ public class MainSanta extends Activity {
             // Request 1 ends a share: the guard is released and an ad may follow. Request 2 only
             // redraws.
             case 1: {
-                SharePressed = false;
+                sharePressed = false;
                 showAdIfReady();
                 break;
             }
@@ -414,7 +414,7 @@ public class MainSanta extends Activity {
     @Override
     public void onResume() {
         // Returning from the share chooser re-enables sharing.
-        SharePressed = false;
+        sharePressed = false;
         super.onResume();
         if (adView != null) {
             adView.resume();
@@ -449,15 +449,15 @@ public class MainSanta extends Activity {
     public void pickColor() {
         new AmbilWarnaDialog(this, paintColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void onOk(AmbilWarnaDialog colorpickerdialog, int i) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
                 // The colour is static, so every SantaView drawing reads the new value. Cancelling
                 // keeps the old one.
-                paintColor = i;
+                paintColor = color;
                 santaView.invalidate();
             }
 
             @Override
-            public void onCancel(AmbilWarnaDialog colorpickerdialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
         }).show();
     }

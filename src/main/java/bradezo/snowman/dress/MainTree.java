@@ -165,9 +165,9 @@ public class MainTree extends Activity {
         sourceBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.trash);
         trashIcon = Bitmap.createScaledBitmap(sourceBitmap, iconSize, iconSize, true);
 
-        backColorView.setOnClickListener(arg0 -> openColorPicker());
+        backColorView.setOnClickListener(view -> openColorPicker());
 
-        shareButton.setOnClickListener(arg0 -> shareImage());
+        shareButton.setOnClickListener(view -> shareImage());
     }
 
     public void shareImage() {

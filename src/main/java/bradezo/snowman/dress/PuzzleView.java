@@ -365,18 +365,18 @@ public class PuzzleView extends View
                 {
                     // Every other part is capped at an eighth of the screen width and centred as a
                     // square of that side.
-                    int third = Main.displayMetrics.widthPixels/8;
+                    int eighth = Main.displayMetrics.widthPixels/8;
                 
-                    if (bitmap.getWidth() > third)
+                    if (bitmap.getWidth() > eighth)
                     {
-                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,third,(int)(third/aspect),true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,eighth,(int)(eighth/aspect),true);
                         bitmap.recycle();
                         bitmap = scaled;
                     }
                 
                     position = new Point();
-                    position.x = viewWidth/2 - third/2;
-                    position.y = viewHeight/2 - third/2;              
+                    position.x = viewWidth/2 - eighth/2;
+                    position.y = viewHeight/2 - eighth/2;              
                 }
                 
                 // Only one sticker carries the selection frame, so the previous one is deselected

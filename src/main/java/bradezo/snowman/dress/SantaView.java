@@ -140,26 +140,26 @@ public class SantaView extends View {
 				float ratio = ((float) b.getWidth() / b.getHeight());
 				Point p;
 				if (Start.currentPart == Start.ClothingPart.santa) {
-					int bb = MainSanta.displayMetrics.widthPixels / 2;
-					if (b.getWidth() > bb) {
-						Bitmap b2 = Bitmap.createScaledBitmap(b, bb, (int) (bb / ratio), true);
+					int maxWidth = MainSanta.displayMetrics.widthPixels / 2;
+					if (b.getWidth() > maxWidth) {
+						Bitmap scaled = Bitmap.createScaledBitmap(b, maxWidth, (int) (maxWidth / ratio), true);
 						b.recycle();
-						b = b2;
+						b = scaled;
 					}
 					p = new Point();
-					p.x = viewWidth / 2 - bb / 2;
-					p.y = (int) (viewHeight / 2 - (bb / ratio) / 2);
+					p.x = viewWidth / 2 - maxWidth / 2;
+					p.y = (int) (viewHeight / 2 - (maxWidth / ratio) / 2);
 
 				} else {
-					int bb = MainSanta.displayMetrics.widthPixels / 8;
-					if (b.getWidth() > bb) {
-						Bitmap b2 = Bitmap.createScaledBitmap(b, bb, (int) (bb / ratio), true);
+					int maxWidth = MainSanta.displayMetrics.widthPixels / 8;
+					if (b.getWidth() > maxWidth) {
+						Bitmap scaled = Bitmap.createScaledBitmap(b, maxWidth, (int) (maxWidth / ratio), true);
 						b.recycle();
-						b = b2;
+						b = scaled;
 					}
 					p = new Point();
-					p.x = viewWidth / 2 - bb / 2;
-					p.y = viewHeight / 2 - bb / 2;
+					p.x = viewWidth / 2 - maxWidth / 2;
+					p.y = viewHeight / 2 - maxWidth / 2;
 				}
 				// Only the newest item stays selected.
 				if (selectedItem != null) {
@@ -373,9 +373,9 @@ public class SantaView extends View {
 	/**
 	 * Needs at least two pointers in the event.
 	 */
-	private float pointerDistance(MotionEvent mpoints) {
-		float x = mpoints.getX(0) - mpoints.getX(1);
-		float y = mpoints.getY(0) - mpoints.getY(1);
+	private float pointerDistance(MotionEvent event) {
+		float x = event.getX(0) - event.getX(1);
+		float y = event.getY(0) - event.getY(1);
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
@@ -423,9 +423,9 @@ public class SantaView extends View {
 				System.gc();
 				altContent = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				c = new Canvas(altContent);
-				Paint qPaint = new Paint();
-				qPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-				c.drawRect(0, 0, w, h, qPaint);
+				Paint clearPaint = new Paint();
+				clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+				c.drawRect(0, 0, w, h, clearPaint);
 				inited = true;
 			} catch (OutOfMemoryError e) {
 				MainSanta.exitState=2;

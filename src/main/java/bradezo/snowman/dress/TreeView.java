@@ -365,12 +365,12 @@ public class TreeView extends View {
 	/**
 	 * Only the first selected item found is rotated.
 	 */
-	public void rotateSelected(boolean clockwize){
+	public void rotateSelected(boolean clockwise){
 		
 		for(int i = 0; i < items.size(); ++i){
 			DecorSprite item = (DecorSprite) items.get(i);
 			if (item.isSelected()){
-				if (clockwize){
+				if (clockwise){
 					item.rotate(10);			
 				}
 				else{

@@ -20,12 +20,12 @@ public class ScreenReceiver extends BroadcastReceiver {
         // Does nothing until the service is bound; "MyString" is the key the service's handler
         // reads.
         if (ServiceLink.bound) {
-            Message obtain = Message.obtain();
+            Message message = Message.obtain();
             Bundle bundle = new Bundle();
             bundle.putString("MyString", str);
-            obtain.setData(bundle);
+            message.setData(bundle);
             try {
-                ServiceLink.messenger.send(obtain);
+                ServiceLink.messenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
